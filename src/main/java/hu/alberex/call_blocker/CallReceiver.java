@@ -158,13 +158,13 @@ public class CallReceiver extends BroadcastReceiver {
     // Build notification
     NotificationCompat.Builder builder =
             new NotificationCompat.Builder(ctx)
-                    .a(getNotificationIcon())
-                    .a(ctx.getString(R.string.app_name))
-                    .b(content);
-    builder.a(intent);
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentTitle(ctx.getString(R.string.app_name))
+                    .setContentText(content);
+    builder.setContentIntent(intent);
     builder.setLights(Color.RED, 300, 6000);
-    builder.a(true);
-    Notification notification = builder.a();
+    builder.setAutoCancel(true);
+    Notification notification = builder.getNotification();
 
     // Remove sound and vibration
     notification.defaults = 0;

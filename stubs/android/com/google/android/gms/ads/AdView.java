@@ -1,0 +1,18 @@
+// Stand-in for Google Play services ads (not served): a banner view that shows nothing, as there is no ad server.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+  public AdView(Context context) {
+    super(context);
+  }
+
+  public void setAdSize(AdSize size) { }
+
+  public void setAdUnitId(String id) { }
+
+  public void loadAd(AdRequest request) { }
+}
