@@ -102,7 +102,7 @@ public class UpdateChecker extends AsyncTask {
             appContext.getSharedPreferences("VersionCheck", Context.MODE_PRIVATE);
     Long lastNotifyTime = prefs.getLong("notifyTime", 0);
     Long now = System.currentTimeMillis() / 1000L;
-    if (lastNotifyTime >= now || lastNotifyTime <= now - appContext.getResources().getInteger(R.integer.check_notify_interval)) {
+    if (lastNotifyTime > now || lastNotifyTime <= now - appContext.getResources().getInteger(R.integer.check_notify_interval)) {
 
       dialogContext = context;
       AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
