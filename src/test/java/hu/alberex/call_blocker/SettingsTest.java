@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -89,7 +90,7 @@ public class SettingsTest {
 
     String web = app.getString(R.string.app_url_gp) + "_pro";
     ResolveInfo browser = new ResolveInfo();
-    browser.activityInfo = new android.content.pm.ActivityInfo();
+    browser.activityInfo = new ActivityInfo();
     browser.activityInfo.packageName = "browser";
     browser.activityInfo.name = "Browser";
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
