@@ -2,6 +2,7 @@ package hu.alberex.call_blocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class CallBlockingTest {
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
   }
 
-  /** Opens the call log started by NotifActivity, after the notification was tapped. */
+  /** Asserts that NotifActivity has opened the call log. */
   void assertCallLogOpened() {
     Intent callLog = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, callLog.getAction());
@@ -154,7 +155,7 @@ public class CallBlockingTest {
   @Test
   public void notificationTapResetsCountAndOpensCallLogAfterTheAd() throws Exception {
     call(null);
-    assertTrue(app.getInterstitial() != null);
+    assertNotNull(app.getInterstitial());
     Notification notification = shadowOf(notifications).getNotification(1);
     notification.contentIntent.send();
     Intent tap = shadowOf(app).getNextStartedActivity();
