@@ -112,13 +112,13 @@ public class CallReceiver extends BroadcastReceiver {
                   // Increase blocked counter
                   app.incrementBlockedCount();
 
+                  // Show notification
+                  if (prefs.getBoolean("pref_notif", true)) {
+                    showBlockedNotification(context);
+                  }
+
                 } catch (Exception e) {
                   Toast.makeText(ctx, e.toString(), Toast.LENGTH_LONG).show();
-                }
-
-                // Show notification
-                if (prefs.getBoolean("pref_notif", true)) {
-                  showBlockedNotification(context);
                 }
 
               }

@@ -102,6 +102,12 @@ public class PrefsActivity
     super.onStop();
   }
 
+  @Override
+  protected void onDestroy() {
+    prefs.unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
   /**
    * Options menu
    */

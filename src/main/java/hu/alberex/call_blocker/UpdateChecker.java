@@ -180,12 +180,15 @@ public class UpdateChecker extends AsyncTask {
       while ((line = reader.readLine()) != null) {
         input += line;
       }
+      reader.close();
 
       this.response = new JSONObject(input);
       result = "OK";
 
     } catch (Exception e) {
       // Any failure leaves the result as ERROR
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
 
     return result;
