@@ -16,13 +16,13 @@ class AdClosedListener extends AdListener {
   }
 
   @Override
-  public void c() {
-    super.c();
+  public void onAdClosed() {
+    super.onAdClosed();
 
     // Load new ad
     AdRequest adRequest = new AdRequest.Builder()
-    .b(AdRequest.a)
-    .a();
+    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+    .build();
     interstitial.loadAd(adRequest);
 
     // Go to the call log

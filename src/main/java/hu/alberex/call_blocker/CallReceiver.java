@@ -85,14 +85,14 @@ public class CallReceiver extends BroadcastReceiver {
               // Block anonymous calls
               if (prefs.getBoolean("pref_block_anon", true) && (phoneNum == null || phoneNum.equals("+"))) {
                 doBlock = true;
-                tracker.send(new HitBuilders.EventBuilder().a("blocking").b("anonymous").c(null).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("blocking").setAction("anonymous").setLabel(null).build());
               }
 
               // Block calls from unknown contacts
               else if (prefs.getBoolean("pref_block_unknown", true)) {
                 if (phoneNum != null && !isKnownContact(phoneNum)) {
                   doBlock = true;
-                  tracker.send(new HitBuilders.EventBuilder().a("blocking").b("unknown").c(null).a());
+                  tracker.send(new HitBuilders.EventBuilder().setCategory("blocking").setAction("unknown").setLabel(null).build());
                 }
               }
 

@@ -21,10 +21,10 @@ class DonateListener implements View.OnClickListener {
     activity.startActivity(donateIntent);
 
     activity.tracker.send(new HitBuilders.EventBuilder()
-            .a("donating")
-            .b("donating")
-            .c(null)
-            .a());
+            .setCategory("donating")
+            .setAction("donating")
+            .setLabel(null)
+            .build());
   }
 
 }

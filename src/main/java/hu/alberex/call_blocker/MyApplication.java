@@ -42,7 +42,7 @@ public class MyApplication extends Application {
   synchronized public Tracker getTracker() {
     if (tracker == null) {
       GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-      tracker = analytics.a(R.xml.analytics);
+      tracker = analytics.newTracker(R.xml.analytics);
     }
     return tracker;
   }
@@ -60,12 +60,12 @@ public class MyApplication extends Application {
   }
   
   public void loadInterstitial() {
-    if (adsEnabled && (interstitial == null || !interstitial.a())) {
+    if (adsEnabled && (interstitial == null || !interstitial.isLoaded())) {
       interstitial = new InterstitialAd(this);
       interstitial.setAdUnitId(getResources().getString(R.string.admob_id));
       AdRequest adRequest = new AdRequest.Builder()
-      .b(AdRequest.a)
-      .a();
+      .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+      .build();
       interstitial.loadAd(adRequest);
     }
   }
@@ -75,7 +75,7 @@ public class MyApplication extends Application {
   }
   
   public InterstitialAd getInterstitial() {
-    if (adsEnabled && interstitial != null && interstitial.a()) {
+    if (adsEnabled && interstitial != null && interstitial.isLoaded()) {
       return interstitial;
     } else {
       return null;

@@ -31,7 +31,7 @@ public class NotifActivity extends Activity {
     InterstitialAd interstitial = app.getInterstitial();
     if (interstitial != null) {
       interstitial.setAdListener(new AdClosedListener(this, interstitial));
-      interstitial.b();
+      interstitial.show();
     } else {
       launchCallLog();
     }

@@ -52,14 +52,14 @@ public class PrefsActivity
     // Load banner ad
     if (app.isAdsEnabled()) {
       adView = new AdView(this);
-      adView.setAdSize(AdSize.a);
+      adView.setAdSize(AdSize.BANNER);
       adView.setAdUnitId(getResources().getString(R.string.admob_id));
       LinearLayout layout = (LinearLayout)this.findViewById(R.id.pref_layout);
       layout.addView(adView);
 
       AdRequest adRequest = new AdRequest.Builder()
-      .b(AdRequest.a)
-      .a();
+      .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+      .build();
       adView.loadAd(adRequest);
     }
 
@@ -160,10 +160,10 @@ public class PrefsActivity
 
       // Track
       tracker.send(new HitBuilders.EventBuilder()
-              .a("pref_setting")
-              .b(key)
-              .c(sharedPreferences.getBoolean(key, true)?"on":"off")
-              .a());
+              .setCategory("pref_setting")
+              .setAction(key)
+              .setLabel(sharedPreferences.getBoolean(key, true)?"on":"off")
+              .build());
 
       if (key.equals("pref_block")) {
         if (!sharedPreferences.getBoolean("pref_block", true)) {

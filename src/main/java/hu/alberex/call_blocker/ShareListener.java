@@ -22,10 +22,10 @@ class ShareListener implements View.OnClickListener {
     activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.about_share)));
 
     activity.tracker.send(new HitBuilders.EventBuilder()
-            .a("sharing")
-            .b("sharing")
-            .c(null)
-            .a());
+            .setCategory("sharing")
+            .setAction("sharing")
+            .setLabel(null)
+            .build());
   }
 
 }

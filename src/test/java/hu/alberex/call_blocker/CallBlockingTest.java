@@ -22,12 +22,18 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotification;
 
 import java.lang.reflect.Field;
@@ -35,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(PhoneTestRunner.class)
-@Config(shadows = PhoneTestRunner.ShadowPhone.class)
+@Config(shadows = {PhoneTestRunner.ShadowPhone.class, CallBlockingTest.AdServer.class})
 public class CallBlockingTest {
 
   static final String CONTACT = "+36301234567";
@@ -62,6 +68,21 @@ public class CallBlockingTest {
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+  }
+
+  /** The ad server, which can't be reached here: each request loads an ad, which the user closes at once. */
+  @Implements(InterstitialAd.class)
+  public static class AdServer {
+    boolean loaded;
+    AdListener listener;
+
+    @Implementation protected void loadAd(AdRequest request) { loaded = true; }
+    @Implementation protected boolean isLoaded() { return loaded; }
+    @Implementation protected void setAdListener(AdListener adListener) { listener = adListener; }
+    @Implementation protected void show() {
+      loaded = false;
+      listener.onAdClosed();
+    }
   }
 
   @Before
