@@ -141,9 +141,9 @@ public class CallReceiver extends BroadcastReceiver {
   private void showBlockedNotification(Context ctx) {
 
     // Notification text with count
-    Integer blockedCount = app.getBlockedCount();
+    int blockedCount = app.getBlockedCount();
     String content;
-    if (blockedCount.intValue() > 1) {
+    if (blockedCount > 1) {
       content = blockedCount + " " + ctx.getString(R.string.notif_text_2);
     } else {
       content = blockedCount + " " + ctx.getString(R.string.notif_text);

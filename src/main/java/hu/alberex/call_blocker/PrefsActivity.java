@@ -182,12 +182,9 @@ public class PrefsActivity
 
   private void setBlockingEnabled(Boolean enabled) {
 
-    Preference p1 = findPreference("pref_notif");
-    Preference p2 = findPreference("pref_block_anon");
-    Preference p3 = findPreference("pref_block_unknown");
-    ((CheckBoxPreference)p1).setEnabled(enabled);
-    ((CheckBoxPreference)p2).setEnabled(enabled);
-    ((CheckBoxPreference)p3).setEnabled(enabled);
+    findPreference("pref_notif").setEnabled(enabled);
+    findPreference("pref_block_anon").setEnabled(enabled);
+    findPreference("pref_block_unknown").setEnabled(enabled);
 
   }
 
